@@ -87,7 +87,8 @@ public class RFXInfoActivity extends ActionBarActivity
 		mActionBar.setDisplayHomeAsUpEnabled(true);
 		ImageView appIcon = (ImageView)findViewById(android.R.id.home);
 		
-		appIcon.setPadding(10, 0, 0, 0);
+		// appcompat draws the action bar as a Toolbar, where no view holds android.R.id.home
+		if (appIcon != null) appIcon.setPadding(10, 0, 0, 0);
 		
 		
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

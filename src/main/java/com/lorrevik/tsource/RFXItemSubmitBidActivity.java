@@ -716,7 +716,8 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
         // showing the back button in action bar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ImageView view = (ImageView) findViewById(android.R.id.home);
-        view.setPadding(10, 0, 0, 0);
+        // appcompat draws the action bar as a Toolbar, where no view holds android.R.id.home
+        if (view != null) view.setPadding(10, 0, 0, 0);
 
     }
 

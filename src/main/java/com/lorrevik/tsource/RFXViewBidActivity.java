@@ -57,7 +57,8 @@ public class RFXViewBidActivity extends ActionBarActivity implements ActionBar.T
         
         mActionBar.setDisplayHomeAsUpEnabled(true);
         ImageView homeIcon = (ImageView) this.findViewById(android.R.id.home);
-        homeIcon.setPadding(10, 0, 0, 0);
+        // appcompat draws the action bar as a Toolbar, where no view holds android.R.id.home
+        if (homeIcon != null) homeIcon.setPadding(10, 0, 0, 0);
         
         // For viewpager swipe left/right
         mViewPager
