@@ -87,7 +87,7 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
      */
     protected static Document ExecutePOST(List<NameValuePair> nameValuePairs)
             throws IOException {
-        String url = "https://app.bidportal.example/mobileapp/submitbid.aspx";
+        String url = Constants.AppURL + "submitbid.aspx";
         Document doc = null;
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(url);
@@ -178,7 +178,7 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
             // Getting Array of Bids
             ArrayList<Bid> bids = new ArrayList<Bid>();
             // XML from URL
-            String URL = "https://app.bidportal.example/mobileapp/bidlist.aspx?id="
+            String URL = Constants.AppURL + "bidlist.aspx?id="
                     + mRfxId.replace("R-", "") + "&uid=" + mSessionUId;
 
             XMLParser parser = new XMLParser(getApplicationContext());

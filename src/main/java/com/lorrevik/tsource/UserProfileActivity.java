@@ -259,7 +259,7 @@ public class UserProfileActivity extends ActionBarActivity {
 		org.w3c.dom.Document doc=null;
 
 		HttpClient client = new DefaultHttpClient();
-		HttpPost post = new HttpPost("https://app.profile-service.example/mobileapp/profile.aspx");
+		HttpPost post = new HttpPost(Constants.AppURL + "profile.aspx");
 		post.setEntity(new UrlEncodedFormEntity(parsedValues));
 
 		try

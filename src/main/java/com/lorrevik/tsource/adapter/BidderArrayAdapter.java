@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorrevik.tsource.Constants;
 import com.lorrevik.tsource.Dialog;
 import com.lorrevik.tsource.R;
 import com.lorrevik.tsource.SessionManager;
@@ -190,7 +191,7 @@ public class BidderArrayAdapter extends ArrayAdapter<Bidder> {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			boolean ret = false;
-	    	String url = "https://app.portal.example/mobileapp/resendreg.aspx" + 
+	    	String url = Constants.AppURL + "resendreg.aspx" + 
 	    				 "?uid=" + mSessionUId + "&recuid=" + params[0];
 	    	XMLParser parser = new XMLParser(getContext());
 	    	String xml = parser.getXmlFromUrl(url); // getting XML from URL

@@ -3,6 +3,7 @@ package com.lorrevik.tsource.loader;
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
+import com.lorrevik.tsource.Constants;
 import com.lorrevik.tsource.XMLParser;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class AttachListLoader extends AsyncTaskLoader<List<Attachment>> {
 		List<Attachment> attachs = null;
 		System.out.println("AttachListLoader.loadInBackground");
 		//construct the URL to get attach list from server
-		String url = "https://bids.example/mobileapp/attachlist.aspx";
+		String url = Constants.AppURL + "attachlist.aspx";
 		// replace removes every "R-" in the id, so "R-1234" is sent as "1234"; a null id throws
 		// here.
 		url = url + "?id=" + mRfxId.replace("R-", "");

@@ -3,6 +3,7 @@ package com.lorrevik.tsource.loader;
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
+import com.lorrevik.tsource.Constants;
 import com.lorrevik.tsource.R;
 import com.lorrevik.tsource.XMLParser;
 
@@ -55,7 +56,7 @@ public class BidListLoader extends AsyncTaskLoader<List<Bid>> {
 		List<Bid> bids = null;
 		System.out.println("BidListLoader.loadInBackground");
 		//construct the URL to get bid list from server
-		String url = "https://bids.example/mobileapp/viewbid.aspx";
+		String url = Constants.AppURL + "viewbid.aspx";
 		// replace strips every "R-", so "R-1234" is sent as "1234"; a null id throws here.
 		url = url + "?id=" + mRfxId.replace("R-", "");
 		url = url + "&uid=" + mUId;

@@ -3,6 +3,7 @@ package com.lorrevik.tsource.loader;
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
+import com.lorrevik.tsource.Constants;
 import com.lorrevik.tsource.XMLParser;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class BidderListLoader extends AsyncTaskLoader<List<Bidder>> {
 		List<Bidder> bidders = null;
 		System.out.println("BidderListLoader.loadInBackground");
 		//construct the URL to get bidder list from server
-		String url = "https://bids.example/mobileapp/bidderlist.aspx";
+		String url = Constants.AppURL + "bidderlist.aspx";
 		// replace strips every "R-", so "R-1234" is sent as "1234"; a null id throws here.
 		url = url + "?id=" + mRfxId.replace("R-", "");
 		url = url + "&uid=" + mUId;

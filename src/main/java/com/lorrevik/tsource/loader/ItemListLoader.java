@@ -3,6 +3,7 @@ package com.lorrevik.tsource.loader;
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
+import com.lorrevik.tsource.Constants;
 import com.lorrevik.tsource.XMLParser;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class ItemListLoader extends AsyncTaskLoader<List<Item>> {
 		// The "R-" display prefix added by RFX.getRFXId is stripped so the request carries the
 		// bare id, e.g. "R-42" becomes "42". String.replace removes every "R-", not only a leading
 		// one.
-		String sURL="https://app.vendor.example/mobileapp/itemlist.aspx?id=" + mRfxId.replace("R-","") + "&uid=" + mUId;
+		String sURL=Constants.AppURL + "itemlist.aspx?id=" + mRfxId.replace("R-","") + "&uid=" + mUId;
 		
 		// Creating Instance of XMLParser
 			XMLParser parser = new XMLParser(getContext());

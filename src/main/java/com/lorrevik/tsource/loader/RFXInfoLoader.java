@@ -3,6 +3,7 @@ package com.lorrevik.tsource.loader;
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
+import com.lorrevik.tsource.Constants;
 import com.lorrevik.tsource.XMLParser;
 
 import org.w3c.dom.Document;
@@ -52,7 +53,7 @@ public class RFXInfoLoader extends AsyncTaskLoader<RFX> {
 
 		// The bare id is sent, e.g. "R-42" becomes "42". The same stripped id is passed to RFX
 		// below.
-		String sURL="https://app.vendor.example/mobileapp/rfxinfo.aspx?id=" + mRfxId.replace("R-","") + "&uid=" + mUId;
+		String sURL=Constants.AppURL + "rfxinfo.aspx?id=" + mRfxId.replace("R-","") + "&uid=" + mUId;
 		
 		// Creating Instance of XMLParser
 			XMLParser parser = new XMLParser(getContext());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
 import com.crashlytics.android.Crashlytics;
+import com.lorrevik.tsource.Constants;
 import com.lorrevik.tsource.XMLParser;
 
 import java.text.SimpleDateFormat;
@@ -62,7 +63,7 @@ public class RFXListLoader extends AsyncTaskLoader<List<RFX>> {
 	    @Override
 	    public List<RFX> loadInBackground() {
 		System.out.println("RFXListLoader.loadInBackground");
-			String sURL="https://app.vendor.example/mobileapp/rfxlist.aspx";
+			String sURL=Constants.AppURL + "rfxlist.aspx";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();  
 	  		params.add(new BasicNameValuePair("uid",mUId));  
 	  		params.add(new BasicNameValuePair("search",mSearchText));  
