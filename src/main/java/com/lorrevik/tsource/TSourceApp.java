@@ -1,6 +1,7 @@
 package com.lorrevik.tsource;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.AsyncTask;
 
 import org.w3c.dom.Document;
@@ -20,7 +21,7 @@ public class TSourceApp extends Application {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			String link = "https://app.vendor.example/mobileapp/getconfig.aspx";
+			String link = Constants.AppURL + "getconfig.aspx";
 			XMLParser parser = new XMLParser(getApplicationContext());
 
 			String xml = parser.getXmlFromUrl(link);
@@ -36,6 +37,12 @@ public class TSourceApp extends Application {
 
 		@Override
 		protected void onPostExecute(final Boolean result) {
+			// Only a "not active" answer stops the app; no answer leaves it running
+			if (Boolean.FALSE.equals(result)) {
+				Intent i = new Intent(getApplicationContext(), AppDeactivated.class);
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(i);
+			}
 		}
 
 		@Override
