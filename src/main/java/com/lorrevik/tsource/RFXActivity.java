@@ -9,9 +9,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewConfiguration;
@@ -187,6 +189,31 @@ public class RFXActivity extends ActionBarActivity implements ActionBar.TabListe
 		}
 
 		return true;
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		// The three fragments share one SearchView, which keeps only the listener set last:
+		// hand the search text to each of them, as refresh does
+		SearchView search = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
+		search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+			@Override
+			public boolean onQueryTextChange(String newText) {
+				if (mRFXOpenFragment != null)
+					mRFXOpenFragment.onQueryTextChange(newText);
+				if (mRFXPublishedFragment != null)
+					mRFXPublishedFragment.onQueryTextChange(newText);
+				if (mRFXClosedFragment != null)
+					mRFXClosedFragment.onQueryTextChange(newText);
+				return true;
+			}
+
+			@Override
+			public boolean onQueryTextSubmit(String query) {
+				return true;
+			}
+		});
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.lorrevik.tsource;
 
+import static com.lorrevik.tsource.TestSupport.awaitAlert;
 import static com.lorrevik.tsource.TestSupport.backend;
 import static com.lorrevik.tsource.TestSupport.startNext;
 import static com.lorrevik.tsource.TestSupport.waitFor;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -53,15 +53,6 @@ public class SignInTest {
 		((EditText) login.findViewById(R.id.email)).setText(email);
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.sign_in_button).performClick();
-	}
-
-	/** The newest alert once it is not a progress spinner and not the given dialog. */
-	private AlertDialog awaitAlert(AlertDialog other) {
-		waitFor("an alert", () -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d != other && !(d instanceof ProgressDialog) && d.isShowing();
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private void checkActive() throws Exception {

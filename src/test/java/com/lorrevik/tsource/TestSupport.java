@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,6 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendStub;
 
@@ -59,5 +62,18 @@ final class TestSupport {
 		if (next == null || !next.getComponent().getClassName().equals(type.getName()))
 			fail("expected " + type.getSimpleName() + " to start, got " + next);
 		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/** The newest alert once it is neither a progress spinner nor the given dialog. */
+	static AlertDialog awaitAlert(AlertDialog other) {
+		waitFor("an alert", () -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d != other && !(d instanceof ProgressDialog) && d.isShowing();
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String message(AlertDialog alert) {
+		return shadowOf(alert).getMessage().toString();
 	}
 }
