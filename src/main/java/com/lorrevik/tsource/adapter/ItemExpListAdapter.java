@@ -112,11 +112,13 @@ public class ItemExpListAdapter extends BaseExpandableListAdapter implements OnC
 	    txtminpc.setText(mParent.get(groupPosition).getMinpc());
 	    txtmaxpc.setText(mParent.get(groupPosition).getMaxpc());
 
-	    // The bid decision row is hidden when that value is null or empty.
+	    // The bid decision row is hidden when that value is null or empty, and shown again when a
+	    // recycled row that hid it is bound to an item with a policy.
+	    LinearLayout layoutbiddec = (LinearLayout) rowView.findViewById(R.id.layoutbiddec);
 	    if (TextUtils.isEmpty(mParent.get(groupPosition).getBidDecPol())) {
-	    	LinearLayout layoutbiddec = (LinearLayout) rowView.findViewById(R.id.layoutbiddec);
 	    	layoutbiddec.setVisibility(View.GONE);
 	    } else {
+	    	layoutbiddec.setVisibility(View.VISIBLE);
 	    	TextView lblbiddec = (TextView) rowView.findViewById(R.id.lblbiddec);
 		    lblbiddec.setText(mParent.get(groupPosition).getBidDecPolLabel());
 		    TextView txtbiddec = (TextView) rowView.findViewById(R.id.txtbiddec);
