@@ -112,6 +112,11 @@ public final class BackendStub {
 		activeOverride = active;
 	}
 
+	/** Sets an RFX's status, as the buyer's side would (a test closes an RFX while it is being bid on). */
+	public synchronized void setStatus(int rfx, int status) {
+		data.rfxs.get(rfx).status = status;
+	}
+
 	public synchronized Set<String> resent() {
 		return new LinkedHashSet<>(resent);
 	}

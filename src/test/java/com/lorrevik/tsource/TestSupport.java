@@ -76,4 +76,10 @@ final class TestSupport {
 	static String message(AlertDialog alert) {
 		return shadowOf(alert).getMessage().toString();
 	}
+
+	/** Taps the alert's OK button; the alert hands the tap to its listener through the main looper. */
+	static void ok(AlertDialog alert) {
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }
