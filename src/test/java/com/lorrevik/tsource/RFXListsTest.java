@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -54,10 +53,7 @@ public class RFXListsTest {
 	}
 
 	private ListFragment list(Class<? extends ListFragment> type) {
-		for (Fragment f : lists.getSupportFragmentManager().getFragments())
-			if (type.isInstance(f))
-				return (ListFragment) f;
-		throw new AssertionError(type.getSimpleName() + " not added");
+		return TestSupport.list(lists, type);
 	}
 
 	private List<String> ids(Class<? extends ListFragment> type) {

@@ -18,7 +18,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,10 +75,7 @@ public class RFXScreenTest {
 	}
 
 	private ListFragment list(Class<? extends ListFragment> type) {
-		for (Fragment f : screen.getSupportFragmentManager().getFragments())
-			if (type.isInstance(f))
-				return (ListFragment) f;
-		throw new AssertionError(type.getSimpleName() + " not added");
+		return TestSupport.list(screen, type);
 	}
 
 	private View row(ListFragment f, int position) {

@@ -8,6 +8,9 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -81,5 +84,13 @@ final class TestSupport {
 	static void ok(AlertDialog alert) {
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen's list fragment of that type, as its pager added it. */
+	static ListFragment list(FragmentActivity screen, Class<? extends ListFragment> type) {
+		for (Fragment f : screen.getSupportFragmentManager().getFragments())
+			if (type.isInstance(f))
+				return (ListFragment) f;
+		throw new AssertionError(type.getSimpleName() + " not added");
 	}
 }
