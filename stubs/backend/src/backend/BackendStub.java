@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -562,7 +563,7 @@ public final class BackendStub {
 	/** Org ids ordered by value (lowest first), ties by org id. */
 	private static List<Integer> byRank(Map<Integer, BigDecimal> values) {
 		List<Integer> l = new ArrayList<>(values.keySet());
-		l.sort((a, b) -> values.get(a).compareTo(values.get(b)) != 0 ? values.get(a).compareTo(values.get(b)) : a - b);
+		l.sort(Comparator.comparing((Integer org) -> values.get(org)).thenComparing(Comparator.naturalOrder()));
 		return l;
 	}
 
@@ -597,7 +598,7 @@ public final class BackendStub {
 			list.add(new String[] { "", "The organisation does not match the user" });
 		} else if (isBuyer(u) || !canOpen(u.org, r)) {
 			list.add(new String[] { "", "Your organisation is not invited to this RFX" });
-		} else if (!allowBid(u, r) || !r.open()) {
+		} else if (!allowBid(u, r)) {
 			int d = denied(u, r);
 			String why = d > 0 && d < DENIED_TEXT.length ? DENIED_TEXT[d] : "Bidding is not allowed";
 			list.add(new String[] { "", d == 3 ? why + " (status " + STATUS[r.status] + ")" : why });
