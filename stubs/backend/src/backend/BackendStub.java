@@ -11,6 +11,7 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -59,6 +60,8 @@ public final class BackendStub {
 	private final HttpServer server;
 	private Data data;
 	private Boolean activeOverride;
+	private int failStatus;
+	private String failBody;
 	private final Set<String> resent = new LinkedHashSet<>();
 
 	private BackendStub(File dir, HttpServer server) {
@@ -106,7 +109,19 @@ public final class BackendStub {
 			throw new IllegalStateException("can't load " + new File(dir, "data.xml"), e);
 		}
 		activeOverride = null;
+		failBody = null;
 		resent.clear();
+	}
+
+	/** Makes every page answer this status and body, as a failing server does, until reload(). */
+	public synchronized void failPages(int status, String body) {
+		failStatus = status;
+		failBody = body;
+	}
+
+	/** Sets an RFX's close time ("yyyy-MM-dd HH:mm", or "" for none), as the buyer's side would. */
+	public synchronized void setClose(int rfx, String time) {
+		data.rfxs.get(rfx).close = time.isEmpty() ? null : LocalDateTime.parse(time, Data.STORED);
 	}
 
 	public synchronized void setActive(boolean active) {
@@ -140,6 +155,10 @@ public final class BackendStub {
 			}
 			String body;
 			synchronized (this) {
+				if (failBody != null) {
+					send(ex, failStatus, "text/html; charset=utf-8", failBody.getBytes(StandardCharsets.UTF_8));
+					return;
+				}
 				body = page == null ? null : page(page.toLowerCase(Locale.ROOT), p, host);
 			}
 			send(ex, body == null ? 404 : 200, "text/xml; charset=utf-8",
@@ -608,7 +627,8 @@ public final class BackendStub {
 			for (Item it : r.items) {
 				String text = p.getOrDefault("I-" + it.id, "").replace(",", "").trim();
 				String error = null;
-				if (text.isEmpty()) {
+				// the app counts an empty or zero price as no bid on the item (its field shows 0.00)
+				if (text.isEmpty() || text.matches("[+]?(0+(\\.0*)?|\\.0+)")) {
 					error = it.mandatory ? "A price is required for this mandatory item" : null;
 				} else if (!text.matches("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)")) {
 					error = "Price is not a number: " + text;
