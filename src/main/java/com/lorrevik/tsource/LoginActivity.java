@@ -295,7 +295,7 @@ public class LoginActivity extends ActionBarActivity {
 				
 			} catch (Exception e) {
 				Crashlytics.logException(e);	
-				String msg = e.getMessage().toString();
+				String msg = String.valueOf(e);
 				map.put(KEY_MSG,msg);
 			}
 			return map;
@@ -312,7 +312,7 @@ public class LoginActivity extends ActionBarActivity {
 				if (Boolean.parseBoolean(result.get(KEY_SUCCESS))) {
 					
 					// Creating user login session
-					// Statically storing name, email, pass
+					// Statically storing name, email (the password is not kept)
 					mSession.createLoginSession(result.get(KEY_NAME), result.get(KEY_UID), 
 							Integer.valueOf(result.get(KEY_OUID)),mEmail,mPassword, Boolean.valueOf(result.get(KEY_ISBUYER)), result.get(KEY_LANG));
 
@@ -326,7 +326,8 @@ public class LoginActivity extends ActionBarActivity {
 					finish();
 				} else {
 					String[] errormsg = getApplicationContext().getResources().getStringArray(R.array.login_error);
-					int msg = Integer.valueOf(result.get(KEY_MSG)).intValue();
+					// a failed request leaves the exception's text, not a code: the general error 0
+					int msg = result.get(KEY_MSG).matches("\\d+") ? Integer.valueOf(result.get(KEY_MSG)).intValue() : 0;
 					mDialog.CreateAlert(LoginActivity.this, "", errormsg[msg]);					
 				}
 			}  
@@ -357,6 +358,9 @@ public class LoginActivity extends ActionBarActivity {
 
 			XMLParser parser = new XMLParser(getApplicationContext());
 			String xml = parser.getXmlFromUrl(url);
+			if (xml == null) {
+				return null;
+			}
 			
 			Document doc = parser.getDomElement(xml);
 			NodeList nl = doc.getElementsByTagName(KEY_RSP);
@@ -374,6 +378,10 @@ public class LoginActivity extends ActionBarActivity {
 		protected void onPostExecute(HashMap<String, String> result) {
 
 			mProgressDialog.dismiss();
+			Utils.showErrorMessage(LoginActivity.this, result == null);
+			if (result == null) {
+				return;
+			}
 
 			Integer iMsg = Integer.valueOf(result.get(KEY_MSG));
 			

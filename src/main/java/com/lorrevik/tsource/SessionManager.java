@@ -65,7 +65,8 @@ public class SessionManager {
 		mEditor.putString(KEY_UID, uid);
 		mEditor.putInt(KEY_OUID, ouid);
 		mEditor.putString(KEY_EMAIL, email);
-		mEditor.putString(KEY_PASSWORD, password);
+		// the plain password is not kept (and one kept before is dropped)
+		mEditor.remove(KEY_PASSWORD);
 		mEditor.putBoolean(KEY_ISBUYER, isBuyer);
 		mEditor.putString(KEY_LANG, lang);
 			
@@ -97,8 +98,9 @@ public class SessionManager {
 	public void updateProfile(String name, String password) {
 		mEditor.putString(KEY_NAME, name);	
 		
+		// a new password is not kept either
 		if (!TextUtils.isEmpty(password))
-			mEditor.putString(KEY_PASSWORD, password);
+			mEditor.remove(KEY_PASSWORD);
 		
 		mEditor.commit();
 	}

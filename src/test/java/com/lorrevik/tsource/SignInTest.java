@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -87,7 +88,11 @@ public class SignInTest {
 		assertEquals("false", user.get(SessionManager.KEY_ISBUYER));
 		assertEquals("enus", user.get(SessionManager.KEY_LANG));
 		assertEquals("supplier@acme.test", user.get(SessionManager.KEY_EMAIL));
+		assertNull(user.get(SessionManager.KEY_PASSWORD));
 		assertTrue(login.isFinishing());
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("supplier@acme.test", ((EditText) again.findViewById(R.id.email)).getText().toString());
+		assertEquals("", ((EditText) again.findViewById(R.id.password)).getText().toString());
 
 		RFXActivity lists = startNext(RFXActivity.class);
 		waitFor("the live list", () -> lists.getSupportActionBar().getTabAt(0).getText().toString().equals(string(R.string.rfx_live) + " (4)"));
@@ -98,6 +103,20 @@ public class SignInTest {
 		submit("supplier@acme.test", "wrong-password");
 		assertEquals(array(R.array.login_error)[1], shadowOf(awaitAlert(null)).getMessage().toString());
 		assertTrue(!new SessionManager(app).isLoggedIn());
+	}
+
+	@Test
+	public void aFailingBackendGivesTheGeneralSignInErrorAndTheErrorStrip() {
+		backend().failPages(200, "<html>Service unavailable</html>");
+		submit("supplier@acme.test", "supply123");
+		assertEquals(array(R.array.login_error)[0], shadowOf(awaitAlert(null)).getMessage().toString());
+
+		backend().failPages(500, "Internal Server Error");
+		login.findViewById(R.id.link_to_forgot_password).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.lostemail)).setText("buyer@northwind.test");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the error strip", () -> login.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
