@@ -438,7 +438,7 @@ public class UserProfileActivity extends ActionBarActivity {
 					//go to RFX Activity
 		    		Intent i = new Intent(getApplicationContext(), RFXActivity.class);
 		    		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  
-		    		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		    		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    		getApplicationContext().startActivity(i); 
 				} else {
 					//reload layout by restart activity
@@ -452,7 +452,8 @@ public class UserProfileActivity extends ActionBarActivity {
 				
 			} else {
 				String[] errormsg = getApplicationContext().getResources().getStringArray(R.array.login_error);		
-				String msg = errormsg[Integer.valueOf(result.get(KEY_MSG))];
+				// a failed request leaves no message: the general error 0
+				String msg = errormsg[result.get(KEY_MSG) != null ? Integer.valueOf(result.get(KEY_MSG)) : 0];
 			
 				// display error message
 				mDialog.CreateAlert(UserProfileActivity.this, "", msg);

@@ -139,7 +139,12 @@ public class ProfileTest {
 		field(R.id.password).setText("not-my-password");
 		field(R.id.confnewpass).setText("longer-one");
 		save();
-		assertEquals(app.getResources().getStringArray(R.array.login_error)[3], message(awaitAlert(notMatching)));
+		AlertDialog wrong = awaitAlert(notMatching);
+		assertEquals(app.getResources().getStringArray(R.array.login_error)[3], message(wrong));
 		assertNull(shadowOf(app).getNextStartedActivity());
+
+		backend().failPages(500, "Internal Server Error");
+		save();
+		assertEquals(app.getResources().getStringArray(R.array.login_error)[0], message(awaitAlert(wrong)));
 	}
 }
