@@ -590,7 +590,8 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
                     }
                 }
             } catch (Exception e) {
-
+                // a request or reply that failed is no acceptance: one general error says so
+                rsp.add(new error_rsp("", getString(R.string.dialog_bid_failed)));
             }
 
             return rsp;
@@ -761,6 +762,7 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
                 break;
             case R.id.action_profile:
                 mSession.displayProfile();
+                break;
             default:
                 ret = super.onOptionsItemSelected(item);
                 break;
@@ -772,7 +774,7 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
      * Returns "" and leaves the total views untouched when the total is hidden. Otherwise it sums
      * qty * price over all items with commas stripped, e.g. qty "1,000" at price "2.5" gives
      * 2500.0. It writes "<bidded> / <all>" to bidded_items and returns the displayed "<currency>
-     * <formatted total>" text. Double.valueOf throws on text that is not a plain number.
+     * <formatted total>" text. A price that is not a plain number counts as none.
      */
     public String getTotalAmount(Boolean mShowTotal) {
         TextView tvAmount = ((TextView) findViewById(R.id.total_amount));
@@ -793,8 +795,12 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
                 if (mItems.get(i).getEditPrice().getText().toString() != null
                         && !TextUtils.isEmpty(mItems.get(i).getEditPrice()
                                 .getText().toString())) {
-                    price = Double.valueOf(mItems.get(i).getEditPrice()
-                            .getText().toString().replaceAll(",", ""));
+                    try {
+                        price = Double.valueOf(mItems.get(i).getEditPrice()
+                                .getText().toString().replaceAll(",", ""));
+                    } catch (NumberFormatException e) {
+                        // no number yet (".", say): no price
+                    }
                 }
 
                 val = qty * price;
@@ -827,8 +833,13 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
             if (mItems.get(i).getEditPrice().getText().toString() != null
                     && !TextUtils.isEmpty(mItems.get(i).getEditPrice()
                             .getText().toString())) {
-                price = Double.valueOf(mItems.get(i).getEditPrice().getText()
-                        .toString().replaceAll(",", ""));
+                try {
+                    price = Double.valueOf(mItems.get(i).getEditPrice().getText()
+                            .toString().replaceAll(",", ""));
+                } catch (NumberFormatException e) {
+                    // text that is no number stays as typed
+                    continue;
+                }
             }
             mItems.get(i)
                     .getEditPrice()

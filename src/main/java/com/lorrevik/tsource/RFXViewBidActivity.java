@@ -11,6 +11,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.util.HashMap;
@@ -106,6 +107,7 @@ public class RFXViewBidActivity extends ActionBarActivity implements ActionBar.T
 	            break;
 	        case R.id.action_profile:
 	        	mSession.displayProfile();
+	        	break;
 	        default:
 	            retVal = super.onOptionsItemSelected(item);
 	    }
@@ -155,6 +157,17 @@ public class RFXViewBidActivity extends ActionBarActivity implements ActionBar.T
 		        break;
 		    }
 		    return f;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// a recreated activity gets its restored fragments from here, without getItem
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			if (f instanceof RFXViewUnitPriceFragment)
+				mRFXViewUnitPriceFragment = (RFXViewUnitPriceFragment) f;
+			else if (f instanceof RFXViewTotalPriceFragment)
+				mRFXViewTotalPriceFragment = (RFXViewTotalPriceFragment) f;
+			return f;
 		}
 	 
 		@Override

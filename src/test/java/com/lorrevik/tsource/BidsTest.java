@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 9 (a supplier submits bids) and job 10 (a buyer views and compares them). */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +125,21 @@ public class BidsTest {
 		assertFalse(screen.isFinishing());
 		assertEquals("70.00", price(row(screen, 0)).getText().toString());
 
+		EditText paper = price(row(screen, 0));
+		paper.setText(".");
+		paper.getOnFocusChangeListener().onFocusChange(paper, false);
+		AlertDialog notANumber = submit(screen);
+		assertEquals("A4 Copy Paper (box of 5 reams)\n(Price is not a number: .)\n\n", message(notANumber));
+		ok(notANumber);
+		assertEquals(".", paper.getText().toString());
+
+		backend().failPages(500, "Internal Server Error");
+		AlertDialog failed = submit(screen);
+		assertEquals(screen.getString(R.string.dialog_rejected), shadowOf(failed).getTitle().toString());
+		assertEquals(screen.getString(R.string.dialog_bid_failed), message(failed));
+		failed.dismiss();
+		backend().reload();
+
 		backend().setStatus(1001, 8);
 		price(row(screen, 0)).setText("41");
 		AlertDialog refused = submit(screen);
@@ -162,8 +178,9 @@ public class BidsTest {
 	@Test
 	public void buyerComparesBidsByUnitAndTotalPriceAndSeesNewBidsAfterRefresh() {
 		signInBuyer();
-		RFXViewBidActivity bids = Robolectric.buildActivity(RFXViewBidActivity.class,
-				new Intent(app, RFXViewBidActivity.class).putExtra("id", "R-1001")).setup().get();
+		ActivityController<RFXViewBidActivity> controller = Robolectric.buildActivity(RFXViewBidActivity.class,
+				new Intent(app, RFXViewBidActivity.class).putExtra("id", "R-1001")).setup();
+		RFXViewBidActivity bids = controller.get();
 		ExpandableListView unit = (ExpandableListView) bids.findViewById(R.id.lvExpUnit);
 		ExpandableListView total = (ExpandableListView) bids.findViewById(R.id.lvExpTotal);
 		ExpandableListAdapter units = awaitGroups(unit, 4);
@@ -181,12 +198,15 @@ public class BidsTest {
 		assertEquals("Globex Parts 3990.00 rank_1", child(total, 1, 0));
 		assertEquals(1, units.getChildrenCount(3));
 
+		// a rotation recreates the screen around its restored pages, which refresh still reaches
+		RFXViewBidActivity rotated = controller.recreate().get();
+		ExpandableListView restored = (ExpandableListView) rotated.findViewById(R.id.lvExpUnit);
 		signInSupplier();
 		RFXItemSubmitBidActivity screen = submitScreen("R-1001", "6", true);
 		price(row(screen, 0)).setText("38.00");
 		ok(submit(screen));
-		shadowOf(bids).clickMenuItem(R.id.action_refresh);
-		waitFor("the new bid", () -> child(unit, 1, 0).equals("Acme Supplies 38.00 rank_1"));
-		assertEquals("Globex Parts 39.90 rank_2", child(unit, 1, 1));
+		shadowOf(rotated).clickMenuItem(R.id.action_refresh);
+		waitFor("the new bid", () -> child(restored, 1, 0).equals("Acme Supplies 38.00 rank_1"));
+		assertEquals("Globex Parts 39.90 rank_2", child(restored, 1, 1));
 	}
 }

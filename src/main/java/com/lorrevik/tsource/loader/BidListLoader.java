@@ -95,7 +95,7 @@ public class BidListLoader extends AsyncTaskLoader<List<Bid>> {
 			Collections.sort(allbidders, new Comparator<Bidder>() {
 			    public int compare(Bidder o1, Bidder o2) {
 			    	//an empty rank is left in place
-			    	if (!o1.getRank().isEmpty() && !o2.getRank().isEmpty()) return o1.getRank().compareTo(o2.getRank());
+			    	if (!o1.getRank().isEmpty() && !o2.getRank().isEmpty()) return Integer.valueOf(o1.getRank()).compareTo(Integer.valueOf(o2.getRank()));
 			    	else return 0;
 			    }
 			});		
@@ -125,7 +125,7 @@ public class BidListLoader extends AsyncTaskLoader<List<Bid>> {
 				    // Same ordering rule as for the summary bidders.
 				    public int compare(Bidder o1, Bidder o2) {
 				    	//an empty rank is left in place
-				    	if (!o1.getRank().isEmpty() && !o2.getRank().isEmpty()) return o1.getRank().compareTo(o2.getRank());
+				    	if (!o1.getRank().isEmpty() && !o2.getRank().isEmpty()) return Integer.valueOf(o1.getRank()).compareTo(Integer.valueOf(o2.getRank()));
 				    	else return 0;				    	
 				    }
 				});				
