@@ -1,6 +1,7 @@
 package com.lorrevik.tsource;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -123,6 +124,7 @@ public class RFXAttachFragment extends
 				if(!dir.exists()) {
 					if(dir.mkdirs() == false) {
 						Crashlytics.log("Create image directory FAILED. path: " + dir.getPath());
+						input.close();
 						return null;
 					}
 				}
@@ -147,7 +149,8 @@ public class RFXAttachFragment extends
 					total += count;
 					// Progress is a percentage. For example, 512 of 2048 bytes gives 25. total is
 					// a long, so total * 100 cannot overflow int.
-					publishProgress((int) ((total * 100) / lenghtOfFile));
+					if (lenghtOfFile > 0) // -1 when the server gives no length
+						publishProgress((int) ((total * 100) / lenghtOfFile));
 					output.write(data, 0, count);
 				}
 
@@ -156,9 +159,11 @@ public class RFXAttachFragment extends
 				input.close();
 			} catch (Exception e) {
 				Log.e("Error: ", e.getMessage());
+				// a download that failed part way is not opened
+				return null;
 			}
 
-			// Null only when the task stopped before the target file was chosen.
+			// Null when the download failed or stopped before the target file was chosen.
 			return outputFile == null ? null : outputFile.getPath();
 		}
 
@@ -183,7 +188,12 @@ public class RFXAttachFragment extends
 			String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
 			String mimetype = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 			myIntent.setDataAndType(Uri.fromFile(file), mimetype);
-			startActivity(myIntent);
+			try {
+				startActivity(myIntent);
+			} catch (ActivityNotFoundException e) {
+				// no app here opens this type
+				new Dialog().CreateAlert(getActivity(), "", getResources().getString(R.string.dialog_no_viewer));
+			}
 		}
 
 	 	@Override

@@ -12,6 +12,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -181,6 +182,7 @@ public class RFXInfoActivity extends ActionBarActivity
             case R.id.action_profile:
             	mSession.displayProfile();
             	ret = true;
+            	break;
             default: // else, unknown option: defer to parent
                 ret = super.onOptionsItemSelected(item);
                 break;
@@ -218,7 +220,7 @@ public class RFXInfoActivity extends ActionBarActivity
 			switch (index) {
 			case 0:
 				// FragmentPagerAdapter calls getItem only when the page's fragment is not already
-				// in the FragmentManager, so these fields are set only then.
+				// in the FragmentManager; instantiateItem sets these fields for restored ones.
 				fragment = mRFXOverviewFragment = RFXOverviewFragment.newInstance(mRfxId, mSessionUId);
 				break;
 			case 1:
@@ -233,6 +235,21 @@ public class RFXInfoActivity extends ActionBarActivity
 			}
 
 			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// a recreated activity gets its restored fragments from here, without getItem
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			if (f instanceof RFXOverviewFragment)
+				mRFXOverviewFragment = (RFXOverviewFragment) f;
+			else if (f instanceof RFXBidderFragment)
+				mRFXBidderFragment = (RFXBidderFragment) f;
+			else if (f instanceof RFXAttachFragment)
+				mRFXAttachFragment = (RFXAttachFragment) f;
+			else if (f instanceof RFXItemFragment)
+				mRFXItemFragment = (RFXItemFragment) f;
+			return f;
 		}
 
 		@Override

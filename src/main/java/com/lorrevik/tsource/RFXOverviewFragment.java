@@ -181,11 +181,11 @@ public class RFXOverviewFragment extends Fragment implements LoaderManager.Loade
             }
 
             tvInitOpen.setText(data.getInitOpentime());
-            // The initial open and close rows are hidden when their text is empty. Nothing here
-            // makes them visible again, so they stay hidden for this view.
-            if(TextUtils.isEmpty(data.getInitOpentime())) layoutinitopen.setVisibility(View.GONE);
+            // The initial open and close rows are hidden when their text is empty, and shown again
+            // when a later load has it.
+            layoutinitopen.setVisibility(TextUtils.isEmpty(data.getInitOpentime()) ? View.GONE : View.VISIBLE);
             tvInitClose.setText(data.getInitClosetime());
-            if(TextUtils.isEmpty(data.getInitClosetime())) layoutinitclose.setVisibility(View.GONE);
+            layoutinitclose.setVisibility(TextUtils.isEmpty(data.getInitClosetime()) ? View.GONE : View.VISIBLE);
             tvOpen.setText(data.getOpentime());
             tvClose.setText(data.getClosetime());
             tvCurrency.setText(data.getCurrency());
@@ -195,6 +195,7 @@ public class RFXOverviewFragment extends Fragment implements LoaderManager.Loade
             // Tested on the text just set, so "read more" appears only when there is a
             // description. The full text is then shown in an alert.
             if(!TextUtils.isEmpty(tvDesc.getText())){
+                tvReadMore.setVisibility(View.VISIBLE);
                 tvReadMore.setText(R.string.overview_more);
                 tvReadMore.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: the RFX screen's overview, bidders, attachments and items tabs, and its button. */
@@ -46,6 +47,7 @@ public class RFXScreenTest {
 
 	private Application app;
 	private RFXInfoActivity screen;
+	private ActivityController<RFXInfoActivity> controller;
 
 	@Before
 	public void setUp() {
@@ -57,7 +59,7 @@ public class RFXScreenTest {
 	private void open(String id, String status, String statusId, boolean allowBid) {
 		Intent in = new Intent(app, RFXInfoActivity.class).putExtra("id", id).putExtra("status", status)
 				.putExtra("statusid", statusId).putExtra("allowbid", allowBid);
-		screen = Robolectric.buildActivity(RFXInfoActivity.class, in).setup().get();
+		screen = (controller = Robolectric.buildActivity(RFXInfoActivity.class, in).setup()).get();
 		waitFor("the overview", () -> !text(R.id.txtname).isEmpty());
 	}
 
@@ -151,6 +153,10 @@ public class RFXScreenTest {
 		pat.findViewById(R.id.resendlink).performClick();
 		waitFor("the resend", () -> "Success".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(backend().resent().contains("21"));
+
+		backend().failPages(500, "Internal Server Error");
+		pat.findViewById(R.id.resendlink).performClick();
+		waitFor("the failed resend", () -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -171,7 +177,12 @@ public class RFXScreenTest {
 				Files.readAllBytes(file.toPath()));
 
 		attachments.getListView().performItemClick(row(attachments, 2), 2, 2);
-		assertEquals(screen.getString(R.string.dialog_attachment_denied), message(awaitAlert(null)));
+		AlertDialog denied = awaitAlert(null);
+		assertEquals(screen.getString(R.string.dialog_attachment_denied), message(denied));
+
+		shadowOf(app).checkActivities(true); // no viewer app is installed
+		attachments.getListView().performItemClick(row(attachments, 0), 0, 0);
+		assertEquals(screen.getString(R.string.dialog_no_viewer), message(awaitAlert(denied)));
 	}
 
 	@Test
@@ -197,6 +208,16 @@ public class RFXScreenTest {
 		assertEquals(View.VISIBLE, paper.findViewById(R.id.layoutbiddec).getVisibility());
 		assertEquals(screen.getString(R.string.item_bid_dec), ((TextView) paper.findViewById(R.id.lblbiddec)).getText().toString());
 		assertTrue(((TextView) paper.findViewById(R.id.txtbiddec)).getText().toString().startsWith("Each new bid"));
+	}
+
+	@Test
+	public void refreshAfterARotationReloadsTheRestoredOverview() {
+		signInSupplier();
+		open("R-1001", "Open", "6", true);
+		screen = controller.recreate().get();
+		backend().setStatus(1001, 8);
+		shadowOf(screen).clickMenuItem(R.id.action_refresh);
+		waitFor("the reloaded overview", () -> screen.getTitle().toString().equals("R-1001 (Closed)"));
 	}
 
 	@Test

@@ -196,6 +196,9 @@ public class BidderArrayAdapter extends ArrayAdapter<Bidder> {
 	    	XMLParser parser = new XMLParser(getContext());
 	    	String xml = parser.getXmlFromUrl(url); // getting XML from URL
 	    	Document doc = parser.getDomElement(xml); // getting DOM element
+	    	// no answer, or none that parses: not resent
+	    	if (doc == null)
+	    		return ret;
 			
 			NodeList nl = doc.getElementsByTagName(KEY_RSP);
 			
@@ -210,7 +213,7 @@ public class BidderArrayAdapter extends ArrayAdapter<Bidder> {
 		protected void onPostExecute(Boolean result) {
 			mProgress.dismiss();
 
-			Toast toast = Toast.makeText(getContext(), "Success", Toast.LENGTH_SHORT);
+			Toast toast = Toast.makeText(getContext(), result ? "Success" : "Failed", Toast.LENGTH_SHORT);
 			toast.show();
 		}
 		

@@ -77,7 +77,7 @@ public class AttachListLoader extends AsyncTaskLoader<List<Attachment>> {
                 onReleaseResources(listOfData);
             }
         }
-        List<Attachment> oldAttachs = listOfData;
+        List<Attachment> oldAttachs = mAttachs;
         // The list is cached before the started check, so a later onStartLoading can hand it back
         // without a new load.
         mAttachs = listOfData;
@@ -89,7 +89,7 @@ public class AttachListLoader extends AsyncTaskLoader<List<Attachment>> {
         }
 
         // Invalidate the old data as we don't need it any more.
-        if (oldAttachs != null) {
+        if (oldAttachs != null && oldAttachs != listOfData) {
             onReleaseResources(oldAttachs);
         }
     }

@@ -142,7 +142,7 @@ public class BidListLoader extends AsyncTaskLoader<List<Bid>> {
                 onReleaseResources(listOfData);
             }
         }
-        List<Bid> oldItems = listOfData;
+        List<Bid> oldItems = mBids;
         // The list is cached before the started check, so onStartLoading can hand it back without
         // a new load.
         mBids = listOfData;
@@ -154,7 +154,7 @@ public class BidListLoader extends AsyncTaskLoader<List<Bid>> {
         }
 
         // Invalidate the old data as we don't need it any more.
-        if (oldItems != null) {
+        if (oldItems != null && oldItems != listOfData) {
             onReleaseResources(oldItems);
         }
     }

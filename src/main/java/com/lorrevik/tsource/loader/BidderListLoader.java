@@ -95,7 +95,7 @@ public class BidderListLoader extends AsyncTaskLoader<List<Bidder>> {
                 onReleaseResources(listOfData);
             }
         }
-        List<Bidder> oldBidders = listOfData;
+        List<Bidder> oldBidders = mBidders;
         // The list is cached before the started check, so onStartLoading can hand it back without
         // a new load.
         mBidders = listOfData;
@@ -107,7 +107,7 @@ public class BidderListLoader extends AsyncTaskLoader<List<Bidder>> {
         }
 
         // Invalidate the old data as we don't need it any more.
-        if (oldBidders != null) {
+        if (oldBidders != null && oldBidders != listOfData) {
             onReleaseResources(oldBidders);
         }
     }

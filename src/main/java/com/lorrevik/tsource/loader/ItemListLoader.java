@@ -99,7 +99,7 @@ public class ItemListLoader extends AsyncTaskLoader<List<Item>> {
                 onReleaseResources(listOfData);
             }
         }
-        List<Item> oldData = listOfData;
+        List<Item> oldData = mItems;
         // Cached so onStartLoading can deliver it again without a new request.
         mItems = listOfData;
 
@@ -112,7 +112,7 @@ public class ItemListLoader extends AsyncTaskLoader<List<Item>> {
         // At this point we can release the resources associated with
         // 'oldData' if needed; now that the new result is delivered we
         // know that it is no longer in use.
-        if (oldData != null) {
+        if (oldData != null && oldData != listOfData) {
             onReleaseResources(oldData);
         }
     }

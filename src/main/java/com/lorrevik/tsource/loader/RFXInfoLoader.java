@@ -95,7 +95,7 @@ public class RFXInfoLoader extends AsyncTaskLoader<RFX> {
                 onReleaseResources(rfx);
             }
         }
-        RFX oldRFX = rfx;
+        RFX oldRFX = mRFx;
         // Cached so onStartLoading can deliver it again without a new request.
         mRFx = rfx;
 
@@ -108,7 +108,7 @@ public class RFXInfoLoader extends AsyncTaskLoader<RFX> {
         // At this point we can release the resources associated with
         // 'oldRFX' if needed; now that the new result is delivered we
         // know that it is no longer in use.
-        if (oldRFX != null) {
+        if (oldRFX != null && oldRFX != rfx) {
             onReleaseResources(oldRFX);
         }
     }

@@ -155,7 +155,7 @@ public class RFXListLoader extends AsyncTaskLoader<List<RFX>> {
 	                onReleaseResources(listOfData);
 	            }
 	        }
-	        List<RFX> oldData = listOfData;
+	        List<RFX> oldData = mRFXs;
 	        // Cached so onStartLoading can deliver it again without a new request.
 	        mRFXs = listOfData;
 
@@ -168,7 +168,7 @@ public class RFXListLoader extends AsyncTaskLoader<List<RFX>> {
 	        // At this point we can release the resources associated with
 	        // 'oldData' if needed; now that the new result is delivered we
 	        // know that it is no longer in use.
-	        if (oldData != null) {
+	        if (oldData != null && oldData != listOfData) {
 	            onReleaseResources(oldData);
 	        }
 	    }
