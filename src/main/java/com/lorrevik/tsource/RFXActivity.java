@@ -17,6 +17,7 @@ import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 
 import com.crashlytics.android.Crashlytics;
 import com.lorrevik.tsource.loader.RFX;
@@ -68,13 +69,18 @@ public class RFXActivity extends ActionBarActivity implements ActionBar.TabListe
 
 		try {
 			
-		    ViewConfiguration config = ViewConfiguration.get(this);
-		    Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
+			// a platform without this private field still gets its pager and tabs below
+			try {
+			    ViewConfiguration config = ViewConfiguration.get(this);
+			    Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
 
-		    if(menuKeyField != null) {
-		        menuKeyField.setAccessible(true);
-		        menuKeyField.setBoolean(config, false);
-		    }
+			    if(menuKeyField != null) {
+			        menuKeyField.setAccessible(true);
+			        menuKeyField.setBoolean(config, false);
+			    }
+			} catch (Exception e) {
+				Crashlytics.logException(e);
+			}
 
 			// Session class instance
 			mSession = new SessionManager(getApplicationContext());		
@@ -161,6 +167,19 @@ public class RFXActivity extends ActionBarActivity implements ActionBar.TabListe
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// a recreated activity gets its restored fragments from here, without getItem
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			if (f instanceof RFXOpenFragment)
+				mRFXOpenFragment = (RFXOpenFragment) f;
+			else if (f instanceof RFXPublishedFragment)
+				mRFXPublishedFragment = (RFXPublishedFragment) f;
+			else if (f instanceof RFXClosedFragment)
+				mRFXClosedFragment = (RFXClosedFragment) f;
+			return f;
+		}
+
+		@Override
 		public int getCount() {
 			return 3;
 		}
@@ -233,6 +252,8 @@ public class RFXActivity extends ActionBarActivity implements ActionBar.TabListe
 			
 		case R.id.action_profile:
 			mSession.displayProfile();
+			b = true;
+			break;
 	        
 	    default:
 	        b = super.onOptionsItemSelected(item);

@@ -107,6 +107,15 @@ public class RFXListsTest {
 	}
 
 	@Test
+	public void closeTimesOrderByTheTimeOfDayAndAnRfxWithoutOneGoesLast() {
+		backend().setClose(1009, "2027-03-10 09:30"); // R-1001 closes at 17:00 that day
+		backend().setClose(1002, "");
+		signInSupplier();
+		openLists();
+		assertEquals(List.of("R-1009", "R-1001", "R-1003", "R-1002"), ids(RFXOpenFragment.class));
+	}
+
+	@Test
 	public void buyersSeeTheirOwnRfxsWithoutBidWarnings() {
 		signInBuyer();
 		openLists();

@@ -96,13 +96,14 @@ public class RFXListLoader extends AsyncTaskLoader<List<RFX>> {
 			        // Sort the list
 			        Collections.sort(List, new Comparator <RFX>() {  
 			            public int compare(RFX a, RFX b) {  
-			            	// An RFX with an empty close time compares equal to any other RFX.
-			            	// Collections.sort is stable, so such entries are not reordered
-			            	// against the elements they are compared with.
-			            	if(! a.getClosetime().isEmpty() && ! b.getClosetime().isEmpty())
-			            		return convertStringtoDate(a.getClosetime()).compareTo(convertStringtoDate(b.getClosetime()));  
+			            	// An RFX without a close time that parses goes after all the others (before
+			            	// them once the CLOSED tab reverses the order).
+			            	Date da = a.getClosetime().isEmpty() ? null : convertStringtoDate(a.getClosetime());
+			            	Date db = b.getClosetime().isEmpty() ? null : convertStringtoDate(b.getClosetime());
+			            	if(da != null && db != null)
+			            		return da.compareTo(db);  
 			            	else
-			            		return 0;
+			            		return (da == null ? 1 : 0) - (db == null ? 1 : 0);
 			            }  
 			        });
 			        
@@ -115,7 +116,7 @@ public class RFXListLoader extends AsyncTaskLoader<List<RFX>> {
 			return List;
 	    }
 
-	    //Parses a close time in "h:mm a MMM d, yy" form and normalizes it through "dd/MM/yyyy h:mm"; null if parsing fails
+	    //Parses a close time in "h:mm a MMM d, yy" form and normalizes it through "dd/MM/yyyy HH:mm"; null if parsing fails
 	    public Date convertStringtoDate(String w) 
 	       {
 	    	// Every input is logged as a Crashlytics breadcrumb, so a later crash report shows the
@@ -125,7 +126,7 @@ public class RFXListLoader extends AsyncTaskLoader<List<RFX>> {
 	           // places the year within 80 years before and 20 years after the time the formatter
 	           // was created.
 	           SimpleDateFormat pre= new SimpleDateFormat("h:mm a MMM d, yy", Locale.US); 
-	           SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy h:mm", Locale.US); 
+	           SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US); 
 	           Date dateformatted= null;
 	           try
 	           {
