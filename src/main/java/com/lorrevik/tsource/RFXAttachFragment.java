@@ -50,11 +50,11 @@ public class RFXAttachFragment extends
 	 * The first argument is stored under RFX_ID and the second under OU_ID. Passing them as
 	 * arguments lets them survive fragment recreation.
 	 */
-	public static final RFXAttachFragment newInstance(String emailid, String name) {
+	public static final RFXAttachFragment newInstance(String rfxId, String ouId) {
 		RFXAttachFragment f = new RFXAttachFragment();
 		Bundle bundle = new Bundle(2);
-		bundle.putString(RFX_ID, emailid);
-		bundle.putString(OU_ID, name);
+		bundle.putString(RFX_ID, rfxId);
+		bundle.putString(OU_ID, ouId);
 		f.setArguments(bundle);
 		return f;
 	}

@@ -29,11 +29,11 @@ public class RFXBidderFragment extends
 	/**
 	 * The first argument is stored under RFX_ID and the second under UID.
 	 */
-	public static final RFXBidderFragment newInstance(String emailid, String name) {
+	public static final RFXBidderFragment newInstance(String rfxId, String uid) {
 		RFXBidderFragment f = new RFXBidderFragment();
 		Bundle bundle = new Bundle(2);
-		bundle.putString(RFX_ID, emailid);
-		bundle.putString(UID, name);
+		bundle.putString(RFX_ID, rfxId);
+		bundle.putString(UID, uid);
 		f.setArguments(bundle);
 		return f;
 	}

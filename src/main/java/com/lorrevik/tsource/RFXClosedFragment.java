@@ -41,10 +41,10 @@ public class RFXClosedFragment extends
 	private List<RFX> rfxdata = null;
 	private boolean mLoadMore = false;
 	
-	public static final RFXClosedFragment newInstance(String emailid, Boolean isbuyer) {
+	public static final RFXClosedFragment newInstance(String uid, Boolean isbuyer) {
 		RFXClosedFragment f = new RFXClosedFragment();
 		Bundle bundle = new Bundle(2);
-		bundle.putString(UID, emailid);
+		bundle.putString(UID, uid);
 		bundle.putBoolean(IS_BUYER, isbuyer);
 		f.setArguments(bundle);
 		return f;
