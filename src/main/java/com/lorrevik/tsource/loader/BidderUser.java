@@ -63,11 +63,11 @@ public class BidderUser {
 		return Integer.valueOf(mStatus);
 	}
 	public String getStatus() {
-		String[] templates = mContext.getResources().getStringArray(
+		String[] statuses = mContext.getResources().getStringArray(
                 R.array.user_status_array);
 		// The status is an index into user_status_array, so it must lie between zero and the array
 		// length minus one.
-		return templates[Integer.valueOf(mStatus)];
+		return statuses[Integer.valueOf(mStatus)];
 	}
 	public void setStatus(String status) {
 		mStatus = status;

@@ -153,7 +153,7 @@ public class RFX {
     }
     
     // setting RFX orga name
-    public void setProject(String ouname){
+    public void setOuName(String ouname){
         mOuName = ouname;
     }
 
