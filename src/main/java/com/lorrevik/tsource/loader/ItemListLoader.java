@@ -39,10 +39,10 @@ public class ItemListLoader extends AsyncTaskLoader<List<Item>> {
     private static final String KEY_BIDTYPE = "bidtype";
     private static final String KEY_BIDDECPOL = "biddecpolicy";
 	
-	public ItemListLoader(Context context, String rfxId, String UId){
+	public ItemListLoader(Context context, String rfxId, String uid){
 		super(context);
 		mRfxId=rfxId;
-		mUId=UId;		
+		mUId=uid;		
 	}
 	
     @Override
@@ -59,7 +59,7 @@ public class ItemListLoader extends AsyncTaskLoader<List<Item>> {
 
 			// Stays null when the download returns no XML. Callers then see null rather than an
 			// empty list.
-			List<Item> List = null;
+			List<Item> items = null;
 			
 			if (xml != null){
 				Document doc = parser.getDomElement(xml);
@@ -67,7 +67,7 @@ public class ItemListLoader extends AsyncTaskLoader<List<Item>> {
 				// are collected.
 				NodeList nl = doc.getElementsByTagName(KEY_ITEM);
 				
-				List = new ArrayList<Item>();
+				items = new ArrayList<Item>();
 				// loop through each <item>
 				for (int i = 0; i < nl.getLength(); i++) {
 					Element e = (Element) nl.item(i);
@@ -78,12 +78,12 @@ public class ItemListLoader extends AsyncTaskLoader<List<Item>> {
 							parser.getValue(e, KEY_BIDVIS),parser.getValue(e, KEY_CURRENCY),
 							parser.getValue(e, KEY_PMIN),parser.getValue(e, KEY_PMAX),
 							parser.getValue(e, KEY_PREF),parser.getValue(e, KEY_BIDTYPE),parser.getValue(e, KEY_BIDDECPOL));
-					List.add(child);
+					items.add(child);
 					
 				}
 			}
 				
-		return List;
+		return items;
     }
 
      /**

@@ -17,7 +17,7 @@ public class RFXInfoLoader extends AsyncTaskLoader<RFX> {
 	
 	private String mRfxId;
 	private String mUId;
-	private RFX mRFx;
+	private RFX mRfx;
 
     //KEYS 
 	
@@ -41,10 +41,10 @@ public class RFXInfoLoader extends AsyncTaskLoader<RFX> {
     private static final String KEY_ALLOWBID = "allowbid";
     private static final String KEY_DENIED = "allowbiddenied";
 	
-	public RFXInfoLoader(Context context, String rfxId, String UId ){
+	public RFXInfoLoader(Context context, String rfxId, String uid ){
 		super(context);
 		mRfxId=rfxId;
-		mUId=UId;
+		mUId=uid;
 	}
 	
     @Override
@@ -95,9 +95,9 @@ public class RFXInfoLoader extends AsyncTaskLoader<RFX> {
                 onReleaseResources(rfx);
             }
         }
-        RFX oldRFX = mRFx;
+        RFX oldRFX = mRfx;
         // Cached so onStartLoading can deliver it again without a new request.
-        mRFx = rfx;
+        mRfx = rfx;
 
         if (isStarted()) { //Loader == started
             // If the Loader is currently started, we can immediately
@@ -118,15 +118,15 @@ public class RFXInfoLoader extends AsyncTaskLoader<RFX> {
      */
     @Override protected void onStartLoading() {
         // A cached RFX is handed over at once when the loader restarts.
-        if (mRFx != null) {
+        if (mRfx != null) {
             // If we currently have a result available, deliver it
             // immediately.
-            deliverResult(mRFx);
+            deliverResult(mRfx);
         }
 
         // A null cache, including one left by a load that returned null, always starts a new
         // request.
-        if (takeContentChanged() || mRFx == null) {
+        if (takeContentChanged() || mRfx == null) {
             // If the data has changed since the last time it was loaded
             // or is not currently available, start a load.
             forceLoad();
@@ -163,10 +163,10 @@ public class RFXInfoLoader extends AsyncTaskLoader<RFX> {
 
         // At this point we can release the resources associated with 'rfx'
         // if needed.
-        if (mRFx != null) {
-            onReleaseResources(mRFx);
+        if (mRfx != null) {
+            onReleaseResources(mRfx);
             // Clearing the cache makes the next start load from the server again.
-            mRFx = null;
+            mRfx = null;
         }
     }
 

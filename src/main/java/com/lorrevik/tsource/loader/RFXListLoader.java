@@ -53,9 +53,9 @@ public class RFXListLoader extends AsyncTaskLoader<List<RFX>> {
 		private String mSearchText;
 		private TAB_RFX mTab;
 		
-		public RFXListLoader(Context context, String UId, String searchText, TAB_RFX tab){
+		public RFXListLoader(Context context, String uid, String searchText, TAB_RFX tab){
 			super(context); 
-			mUId=UId;
+			mUId=uid;
 			mSearchText=searchText;
 			mTab=tab;
 		}
@@ -74,13 +74,13 @@ public class RFXListLoader extends AsyncTaskLoader<List<RFX>> {
 				XMLParser parser = new XMLParser(getContext());
 				String xml = parser.getXmlFromUrl(sURL,params); // getting XML
 	
-				List<RFX> List = null;
+				List<RFX> rfxs = null;
 				
 				if (xml != null){
 					Document doc = parser.getDomElement(xml);
 					NodeList nl = doc.getElementsByTagName(KEY_RFX);
 					
-					List = new ArrayList<RFX>();
+					rfxs = new ArrayList<RFX>();
 					// looping through all rfx nodes <rfx>
 					for (int i = 0; i < nl.getLength(); i++) {
 						Element e = (Element) nl.item(i);
@@ -90,11 +90,11 @@ public class RFXListLoader extends AsyncTaskLoader<List<RFX>> {
 										parser.getValue(e, KEY_ALLOWBID), parser.getValue(e, KEY_DENIED), parser.getValue(e, KEY_ACCESS_DENIED));
 															
 						// adding RFX to the list; 
-						List.add(rfx);
+						rfxs.add(rfx);
 					}
 					
 			        // Sort the list
-			        Collections.sort(List, new Comparator <RFX>() {  
+			        Collections.sort(rfxs, new Comparator <RFX>() {  
 			            public int compare(RFX a, RFX b) {  
 			            	// An RFX without a close time that parses goes after all the others (before
 			            	// them once the CLOSED tab reverses the order).
@@ -110,18 +110,18 @@ public class RFXListLoader extends AsyncTaskLoader<List<RFX>> {
 			    	// Reversing the ascending order puts the most recently closed RFX first on the
 			    	// CLOSED tab only.
 			    	if (mTab == TAB_RFX.CLOSED) {
-			        	Collections.reverse(List);
+			        	Collections.reverse(rfxs);
 			        }
 				}
-			return List;
+			return rfxs;
 	    }
 
 	    //Parses a close time in "h:mm a MMM d, yy" form and normalizes it through "dd/MM/yyyy HH:mm"; null if parsing fails
-	    public Date convertStringtoDate(String w) 
+	    public Date convertStringtoDate(String closeTime) 
 	       {
 	    	// Every input is logged as a Crashlytics breadcrumb, so a later crash report shows the
 	    	// value that was being parsed.
-	    	Crashlytics.log("convertStringtoDate : " + w);
+	    	Crashlytics.log("convertStringtoDate : " + closeTime);
 	           // Input looks like "3:45 PM Jan 5, 14". With a two-digit "yy", SimpleDateFormat
 	           // places the year within 80 years before and 20 years after the time the formatter
 	           // was created.
@@ -130,7 +130,7 @@ public class RFXListLoader extends AsyncTaskLoader<List<RFX>> {
 	           Date dateformatted= null;
 	           try
 	           {
-	               Date date = pre.parse(w);
+	               Date date = pre.parse(closeTime);
 	               String dateString = sdf.format(date);
 	               dateformatted = sdf.parse(dateString);
 	           }
