@@ -278,11 +278,11 @@ public class LoginActivity extends ActionBarActivity {
 				NodeList nl = doc.getElementsByTagName(KEY_RSP);
 				Element e = (Element) nl.item(0);
 				
-				String Success = parser.getValue(e,KEY_SUCCESS);
+				String success = parser.getValue(e,KEY_SUCCESS);
 				
-				map.put(KEY_SUCCESS,Success);
+				map.put(KEY_SUCCESS,success);
 				
-				if (Boolean.parseBoolean(Success)) {
+				if (Boolean.parseBoolean(success)) {
 					map.put(KEY_REGID,parser.getValue(e,KEY_REGID));
 					map.put(KEY_NAME,parser.getValue(e,KEY_NAME));
 					map.put(KEY_UID,parser.getValue(e,KEY_UID));

@@ -74,7 +74,7 @@ public class RFXItemFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void onLoadFinished(Loader<List<Item>> arg0, List<Item> data) {
+    public void onLoadFinished(Loader<List<Item>> loader, List<Item> data) {
         mAdapter.setData(data);
         // A null result still reaches the adapter, but the tab label then keeps its previous text.
         if(data != null){
@@ -85,7 +85,7 @@ public class RFXItemFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void onLoaderReset(Loader<List<Item>> arg0) {
+    public void onLoaderReset(Loader<List<Item>> loader) {
         mAdapter.setData(null);
     }
 

@@ -178,11 +178,11 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
             // Getting Array of Bids
             ArrayList<Bid> bids = new ArrayList<Bid>();
             // XML from URL
-            String URL = Constants.AppURL + "bidlist.aspx?id="
+            String url = Constants.AppURL + "bidlist.aspx?id="
                     + mRfxId.replace("R-", "") + "&uid=" + mSessionUId;
 
             XMLParser parser = new XMLParser(getApplicationContext());
-            String xml = parser.getXmlFromUrl(URL); // getting XML
+            String xml = parser.getXmlFromUrl(url); // getting XML
             if (xml != null) {
                 Document doc = parser.getDomElement(xml); // getting DOM element
                 // Node order sets both row order and mItems order, which the submit loop and
@@ -505,7 +505,7 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
                     findViewById(R.id.submit_button).setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
-                                public void onClick(View arg0) {
+                                public void onClick(View view) {
                                     // The progress dialog must be assigned before the task starts,
                                     // because onPostExecute and onCancelled dismiss it.
                                     mProgressDialog = mDialog
@@ -776,12 +776,12 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
      * 2500.0. It writes "<bidded> / <all>" to bidded_items and returns the displayed "<currency>
      * <formatted total>" text. A price that is not a plain number counts as none.
      */
-    public String getTotalAmount(Boolean mShowTotal) {
+    public String getTotalAmount(Boolean showTotal) {
         TextView tvAmount = ((TextView) findViewById(R.id.total_amount));
         String strAmount = "";
 
         // show total amount
-        if (mShowTotal) {
+        if (showTotal) {
 
             double val = 0;
             double grandtotal = 0;

@@ -129,14 +129,14 @@ public class RFXOverviewFragment extends Fragment implements LoaderManager.Loade
         Utils.showErrorMessage(getActivity(), data == null);
 
         if(data != null){
-            SessionManager mSession = new SessionManager(getActivity());
+            SessionManager session = new SessionManager(getActivity());
             // The session stores isbuyer as a string. Boolean.valueOf(String) is true only for
             // "true" in any case, so a missing or different value counts as supplier.
-            Boolean mSessionIsBuyer = Boolean.valueOf(mSession.getUserDetails().get("isbuyer"));
+            Boolean sessionIsBuyer = Boolean.valueOf(session.getUserDetails().get("isbuyer"));
             tvName.setText(data.getName());
             tvTemp.setText(data.getTemplate());
             // If supplier access
-            if(!mSessionIsBuyer){
+            if(!sessionIsBuyer){
                 tvComp.setText(data.getOuName());
                 tvBuyer.setText(data.getBuyer());
                 tvBuyer.setTextColor(Color.parseColor("#0b84aa"));
@@ -210,7 +210,7 @@ public class RFXOverviewFragment extends Fragment implements LoaderManager.Loade
 
             // For blind-seal RFXs, a buyer's tap on the activity's submit button shows a notice.
             // Other RFXs leave that button's listener untouched.
-            if(mSessionIsBuyer){
+            if(sessionIsBuyer){
                 if(data.getBlindSeal()){
                     Button but = (Button)  getActivity().findViewById(R.id.submit_bid_button);
                     but.setOnClickListener(new View.OnClickListener() {

@@ -254,13 +254,13 @@ public class UserProfileActivity extends ActionBarActivity {
 		return -1;
 	}
 	//POST method, returns the parsed XML response
-	protected static org.w3c.dom.Document ExecutePOST(List<NameValuePair> parsedValues) throws IOException
+	protected static org.w3c.dom.Document ExecutePOST(List<NameValuePair> values) throws IOException
 	{
 		org.w3c.dom.Document doc=null;
 
 		HttpClient client = new DefaultHttpClient();
 		HttpPost post = new HttpPost(Constants.AppURL + "profile.aspx");
-		post.setEntity(new UrlEncodedFormEntity(parsedValues));
+		post.setEntity(new UrlEncodedFormEntity(values));
 
 		try
 		{   
@@ -355,8 +355,8 @@ public class UserProfileActivity extends ActionBarActivity {
 			if (work.length > 1 && !TextUtils.isEmpty(work[1])) workarea.setText(work[1]);
 			if (work.length > 2 && !TextUtils.isEmpty(work[2])) worknumber.setText(work[2]);
 			
-			String mLang = result.get(KEY_LANG);
-			int pos = indexOf(languages, mLang);
+			String lang = result.get(KEY_LANG);
+			int pos = indexOf(languages, lang);
 			language.setSelection(pos);
 			
 			// dismiss progress dialog

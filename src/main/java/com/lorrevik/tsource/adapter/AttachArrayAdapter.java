@@ -27,8 +27,8 @@ public class AttachArrayAdapter extends ArrayAdapter<Attachment> {
 	public void setData(List<Attachment> data) {
 		clear();
 		if(data != null) {
-			for(Attachment appEntry : data) {
-				add(appEntry);
+			for(Attachment attachment : data) {
+				add(attachment);
 			}
 		}
 	}

@@ -57,8 +57,8 @@ public class BidderArrayAdapter extends ArrayAdapter<Bidder> {
 		// Existing entries are always dropped first, so a null list leaves the adapter empty.
 		clear();
 		if(data != null) {
-			for(Bidder appEntry : data) {
-				add(appEntry);
+			for(Bidder bidder : data) {
+				add(bidder);
 			}
 		}
 	}
