@@ -109,7 +109,7 @@ public class LoginActivity extends ActionBarActivity {
 		
 		findViewById(R.id.link_to_lorrevik).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-			  Intent myWebLink = new Intent(android.content.Intent.ACTION_VIEW);
+			  Intent myWebLink = new Intent(Intent.ACTION_VIEW);
 			  myWebLink.setData(Uri.parse("http://www.vendor.example/"));
 			  startActivity(myWebLink);
 			}
@@ -179,7 +179,7 @@ public class LoginActivity extends ActionBarActivity {
 	    switch (item.getItemId()) {
 	    
 	    case android.R.id.home:
-	    	Intent myWebLink = new Intent(android.content.Intent.ACTION_VIEW);
+	    	Intent myWebLink = new Intent(Intent.ACTION_VIEW);
 	        myWebLink.setData(Uri.parse("http://www.vendor.example/"));
 	        startActivity(myWebLink);
 	    	b = true;
@@ -327,7 +327,7 @@ public class LoginActivity extends ActionBarActivity {
 				} else {
 					String[] errormsg = getApplicationContext().getResources().getStringArray(R.array.login_error);
 					// a failed request leaves the exception's text, not a code: the general error 0
-					int msg = result.get(KEY_MSG).matches("\\d+") ? Integer.valueOf(result.get(KEY_MSG)).intValue() : 0;
+					int msg = result.get(KEY_MSG).matches("\\d+") ? Integer.parseInt(result.get(KEY_MSG)) : 0;
 					mDialog.CreateAlert(LoginActivity.this, "", errormsg[msg]);					
 				}
 			}  
@@ -383,12 +383,12 @@ public class LoginActivity extends ActionBarActivity {
 				return;
 			}
 
-			Integer iMsg = Integer.valueOf(result.get(KEY_MSG));
+			int iMsg = Integer.parseInt(result.get(KEY_MSG));
 			
 			String[] errormsg = getApplicationContext().getResources().getStringArray(R.array.lost_password_error);
-			String msg = errormsg[iMsg.intValue()];
+			String msg = errormsg[iMsg];
 			
-			if (iMsg.intValue() == 0) {
+			if (iMsg == 0) {
 				msg = msg + " " + result.get(KEY_EMAIL);				
 			}
 			

@@ -321,8 +321,7 @@ public class RFXActivity extends ActionBarActivity implements ActionBar.TabListe
 			}
 		}
 		else {
-			Dialog mDialog = new Dialog();
-			mDialog.CreateAlert(context, "", getResources().getString(R.string.dialog_rfx_access_denied));
+			new Dialog().CreateAlert(context, "", getResources().getString(R.string.dialog_rfx_access_denied));
 		}
 	}
 }

@@ -93,8 +93,7 @@ public class RFXAttachFragment extends
 			showProgress(true);
 			new DownloadFileFromURL().execute(attachdata.get(position).getUrl(), attachdata.get(position).getName());
 		} else {
-			Dialog md = new Dialog();
-			md.CreateAlert(getActivity(), "", getResources().getString(R.string.dialog_attachment_denied));
+			new Dialog().CreateAlert(getActivity(), "", getResources().getString(R.string.dialog_attachment_denied));
 		}
 	}
 	
@@ -182,11 +181,11 @@ public class RFXAttachFragment extends
 			if (file_url == null) {
 				return;
 			}
-			Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent myIntent = new Intent(Intent.ACTION_VIEW);
 			File file = new File(file_url);
 			// getMimeTypeFromExtension returns null for an unknown extension.
-			String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-			String mimetype = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+			String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+			String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 			myIntent.setDataAndType(Uri.fromFile(file), mimetype);
 			try {
 				startActivity(myIntent);

@@ -108,8 +108,7 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
             } catch (ParserConfigurationException ignored) {
                 // feature not supported by this parser
             }
-            DocumentBuilder builder;
-            builder = factory.newDocumentBuilder();
+            DocumentBuilder builder = factory.newDocumentBuilder();
             doc = builder.parse(new InputSource(new StringReader(response)));
             if (doc == null) {
                 throw new IOException("Response is empty");
@@ -248,7 +247,7 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
         @Override
         protected void onPostExecute(BidItem result) {
             Utils.showErrorMessage(RFXItemSubmitBidActivity.this,
-                    (result == null));
+                    result == null);
 
             if (result != null) {
 
@@ -261,7 +260,7 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
                 // statusid is used directly as an index into status_array and must lie within its
                 // bounds.
                 setTitle(mRfxId + " ("
-                        + arrstatus[Integer.valueOf(result.statusid)] + ")");
+                        + arrstatus[result.statusid] + ")");
 
                 // get parent element (tableLayout)
                 TableLayout tblLayout = (TableLayout) findViewById(R.id.tableLayout);
@@ -695,7 +694,7 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
             // call AsyncTask to perform network operation on separate thread
             new ItemListTask().execute((Void) null);
         } else {
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     this);
             builder.setMessage(R.string.dialog_access_denied);
             builder.setCancelable(true);
@@ -777,7 +776,7 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
      * <formatted total>" text. A price that is not a plain number counts as none.
      */
     public String getTotalAmount(Boolean showTotal) {
-        TextView tvAmount = ((TextView) findViewById(R.id.total_amount));
+        TextView tvAmount = (TextView) findViewById(R.id.total_amount);
         String strAmount = "";
 
         // show total amount
@@ -807,7 +806,7 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
                 grandtotal += val;
 
                 // Only prices above zero count as bidded; empty fields count as 0.
-                if (Double.valueOf(price) > 0) {
+                if (price > 0) {
                     biddedItem++;
                 }
             }
@@ -818,7 +817,7 @@ public class RFXItemSubmitBidActivity extends ActionBarActivity {
                             mCurrencyReso));
 
             // bidded items
-            TextView tv = ((TextView) findViewById(R.id.bidded_items));
+            TextView tv = (TextView) findViewById(R.id.bidded_items);
             tv.setText(biddedItem + " / " + mItems.size());
 
             strAmount = tvAmount.getText().toString();

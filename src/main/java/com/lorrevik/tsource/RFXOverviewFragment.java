@@ -216,8 +216,7 @@ public class RFXOverviewFragment extends Fragment implements LoaderManager.Loade
                     but.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Dialog d = new Dialog();
-                            d.CreateAlert(getActivity(), "", getResources().getString(R.string.dialog_blindseal));
+                            new Dialog().CreateAlert(getActivity(), "", getResources().getString(R.string.dialog_blindseal));
                         }
                     });
                 }

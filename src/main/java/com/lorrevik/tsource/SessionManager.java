@@ -23,7 +23,7 @@ public class SessionManager {
 	private Context mContext;
 			
 	// Shared pref mode
-	private static final int PRIVATE_MODE = 0;
+	private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
  
 	// Sharedpref file name
 	private static final String PREF_NAME = "SharedPref";

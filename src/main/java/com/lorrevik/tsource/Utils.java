@@ -27,8 +27,7 @@ public class Utils {
 	}
 	
 	public static BigDecimal formatCurrReso(String totalamount, int decimalplace) {
-        BigDecimal bd = new BigDecimal(String.valueOf(totalamount)).setScale(decimalplace, BigDecimal.ROUND_HALF_UP);
-        return bd;
+        return new BigDecimal(totalamount).setScale(decimalplace, BigDecimal.ROUND_HALF_UP);
 	}
     
     //no internet connection or failed to load data

@@ -50,7 +50,7 @@ public class BidderArrayAdapter extends ArrayAdapter<Bidder> {
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mSession = new SessionManager(getContext());
 		// The user id is read once, here, and goes into every resend request this adapter makes.
-		mSessionUId = (mSession.getUserDetails()).get("uid");
+		mSessionUId = mSession.getUserDetails().get("uid");
 	}
 	
 	public void setData(List<Bidder> data) {
@@ -141,20 +141,18 @@ public class BidderArrayAdapter extends ArrayAdapter<Bidder> {
 				    // whatever the layout gives it.
 				    if(item.mBidderUsers.get(i).getStatusId() == 1) {
 				    	// The inner listener needs a final copy of the loop index.
-				    	final Integer pos = i;
+				    	final int pos = i;
 				    	final TextView tvResend = (TextView)vUser.findViewById(R.id.resendlink);
 				    	tvResend.setText(R.string.link_resend);
 				    	tvResend.setOnClickListener(new OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
-								Dialog dlgProgress = new Dialog();
 								// The progress dialog is stored in the shared field before the
 								// task starts, because onPostExecute and onCancelled dismiss it
 								// from there.
-								mProgress = dlgProgress.CreateProgress(getContext());
-								ResendRegTask myTask = new ResendRegTask();
-								myTask.execute(item.mBidderUsers.get(pos).getUserId());
+								mProgress = new Dialog().CreateProgress(getContext());
+								new ResendRegTask().execute(item.mBidderUsers.get(pos).getUserId());
 							}
 				    		
 				    	});
@@ -213,8 +211,7 @@ public class BidderArrayAdapter extends ArrayAdapter<Bidder> {
 		protected void onPostExecute(Boolean result) {
 			mProgress.dismiss();
 
-			Toast toast = Toast.makeText(getContext(), result ? "Success" : "Failed", Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(getContext(), result ? "Success" : "Failed", Toast.LENGTH_SHORT).show();
 		}
 		
 		@Override

@@ -97,7 +97,7 @@ public class RFXArrayAdapter extends ArrayAdapter<RFX> {
 		template.setText(item.getTemplate());
 		
 		// The status id must be numeric, or parseInt throws NumberFormatException.
-		Integer statusid = Integer.parseInt(item.getStatusid());
+		int statusid = Integer.parseInt(item.getStatusid());
 		// Only statuses 4, 5, 9 and 14 show their status text, in lower case. The others keep the
 		// layout's text.
 		if(statusid == 4 || statusid == 5 || statusid == 9 || 

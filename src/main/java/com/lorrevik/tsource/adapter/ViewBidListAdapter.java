@@ -50,17 +50,17 @@ public class ViewBidListAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         // The child count comes from the group's mBidders list.
-        return (mParent.get(groupPosition)).mBidders.size();
+        return mParent.get(groupPosition).mBidders.size();
     }
 
     @Override
     public Object getGroup(int groupPosition) {
-        return (mParent.get(groupPosition)).getItem().getTitle();
+        return mParent.get(groupPosition).getItem().getTitle();
     }
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        return (mParent.get(groupPosition)).mBidders.get(childPosition);
+        return mParent.get(groupPosition).mBidders.get(childPosition);
     }
 
     @Override
@@ -89,14 +89,14 @@ public class ViewBidListAdapter extends BaseExpandableListAdapter {
         tvHeader.setText(getGroup(groupPosition).toString());
        
         TextView tvQty    = (TextView)  						rowView.findViewById(R.id.lblitemqty);
-        tvQty.setText((mParent.get(groupPosition)).getItem().getQtyUOM());
+        tvQty.setText(mParent.get(groupPosition).getItem().getQtyUOM());
         
         TextView tvSavings = (TextView)  						rowView.findViewById(R.id.savings);
         // UNIT shows best savings and TOTAL shows total best savings.
         if(mTab == TAB_VIEW.UNIT)
-        	tvSavings.setText((mParent.get(groupPosition)).getItem().getBestSavings());
+        	tvSavings.setText(mParent.get(groupPosition).getItem().getBestSavings());
         else if(mTab == TAB_VIEW.TOTAL)
-        	tvSavings.setText((mParent.get(groupPosition)).getItem().getTotalBestSavings());
+        	tvSavings.setText(mParent.get(groupPosition).getItem().getTotalBestSavings());
         
         return rowView;
     }
@@ -111,13 +111,13 @@ public class ViewBidListAdapter extends BaseExpandableListAdapter {
 		TextView lblbidder = (TextView)				rowView.findViewById(R.id.lblbidder);
 		TextView lblprice  = (TextView)				rowView.findViewById(R.id.lblprice);
 		
-		lblbidder.setText((mParent.get(groupPosition)).mBidders.get(childPosition).getOUName());
+		lblbidder.setText(mParent.get(groupPosition).mBidders.get(childPosition).getOUName());
 		
 		// The price column follows the same tab choice: unit price or total price.
 		if(mTab == TAB_VIEW.UNIT)
-			lblprice.setText((mParent.get(groupPosition)).mBidders.get(childPosition).getPrice());
+			lblprice.setText(mParent.get(groupPosition).mBidders.get(childPosition).getPrice());
 		else if(mTab == TAB_VIEW.TOTAL)
-			lblprice.setText((mParent.get(groupPosition)).mBidders.get(childPosition).getTotalPrice());
+			lblprice.setText(mParent.get(groupPosition).mBidders.get(childPosition).getTotalPrice());
 		// The background is set to white on every bind.
 		rowView.setBackgroundColor(Color.parseColor("#FFFFFF"));
 		
@@ -127,11 +127,11 @@ public class ViewBidListAdapter extends BaseExpandableListAdapter {
 		img.setImageResource(R.drawable.rank_blank);
 
 		// The rank must parse as an integer, or NumberFormatException is thrown.
-		if(Integer.parseInt((mParent.get(groupPosition)).mBidders.get(childPosition).getRank()) == 1) {
+		if(Integer.parseInt(mParent.get(groupPosition).mBidders.get(childPosition).getRank()) == 1) {
 			img.setImageResource(R.drawable.rank_1);
-		} else if(Integer.parseInt((mParent.get(groupPosition)).mBidders.get(childPosition).getRank()) == 2){
+		} else if(Integer.parseInt(mParent.get(groupPosition).mBidders.get(childPosition).getRank()) == 2){
 			img.setImageResource(R.drawable.rank_2);
-		} else if(Integer.parseInt((mParent.get(groupPosition)).mBidders.get(childPosition).getRank()) == 3) {
+		} else if(Integer.parseInt(mParent.get(groupPosition).mBidders.get(childPosition).getRank()) == 3) {
 			img.setImageResource(R.drawable.rank_3);
 		}
 		

@@ -85,7 +85,7 @@ public class BidListLoader extends AsyncTaskLoader<List<Bid>> {
 				Element el = (Element) n.item(j);
 				// For summary bidders the organisation price fills both price and total price, and
 				// savings is left empty.
-				Bidder bidder = new Bidder((parser.getValue(el, KEY_OUNAME)),
+				Bidder bidder = new Bidder(parser.getValue(el, KEY_OUNAME),
 					   parser.getValue(el, KEY_OU_PRICE), parser.getValue(el, KEY_OU_PRICE),
 					   "", parser.getValue(el, KEY_OU_RANK));
 				allbidders.add(bidder);
@@ -115,7 +115,7 @@ public class BidListLoader extends AsyncTaskLoader<List<Bid>> {
 				NodeList node = e.getElementsByTagName(KEY_BIDDERS);
 				for (int j=0; j<node.getLength(); j++) {			
 					Element el = (Element) node.item(j);
-					Bidder bidder = new Bidder((parser.getValue(el, KEY_OUNAME)),
+					Bidder bidder = new Bidder(parser.getValue(el, KEY_OUNAME),
 										   parser.getValue(el, KEY_PRICE), parser.getValue(el, KEY_TOTALPRICE),
 										   parser.getValue(el, KEY_SAVINGS), parser.getValue(el, KEY_RANK));
 					bidders.add(bidder);
