@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9 (a supplier submits bids) and job 10 (a buyer views and compares them). */
+/** A supplier submits bids, and a buyer views and compares them. */
 @RunWith(RobolectricTestRunner.class)
 public class BidsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: the profile, opened from the name in a screen's menu. */
+/** The profile, opened from the name in a screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

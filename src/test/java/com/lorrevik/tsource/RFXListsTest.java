@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5-7: the three RFX lists, search and refresh, and opening an RFX from a list. */
+/** The three RFX lists, search and refresh, and opening an RFX from a list. */
 @RunWith(RobolectricTestRunner.class)
 public class RFXListsTest {
 

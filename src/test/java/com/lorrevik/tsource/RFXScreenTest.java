@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the RFX screen's overview, bidders, attachments and items tabs, and its button. */
+/** The RFX screen's overview, bidders, attachments and items tabs, and its button. */
 @RunWith(RobolectricTestRunner.class)
 public class RFXScreenTest {
 

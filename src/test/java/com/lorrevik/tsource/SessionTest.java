@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12 (logout and the session check) and job 13 (the notification). */
+/** Logout and the session check, and the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

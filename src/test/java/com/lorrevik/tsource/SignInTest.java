@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1-4: the app-active check, sign in, the forgotten password, help, about and the link. */
+/** The app-active check, sign in, the forgotten password, help, about and the link. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
